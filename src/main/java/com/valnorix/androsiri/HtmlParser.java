@@ -3,6 +3,7 @@ package com.valnorix.androsiri;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.widget.Toast;
@@ -143,6 +144,7 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
 
                 }
             });
+            cont.startService(new Intent(cont, TTSServ.class).putExtra("DATA", String.valueOf(pos)).putExtra("SEARCHED", currdown_word));
             servicestarted = true;
         }
     }
