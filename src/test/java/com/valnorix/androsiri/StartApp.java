@@ -47,7 +47,10 @@ public class StartApp {
     static final String GOOGLE_APP = "com.google.android.googlequicksearchbox";
     static HttpServer web;
 
-    /** Sets up the host as on a phone with these packages installed and opens MainActivity. */
+    /**
+     * Sets up the host as on a phone with these packages installed, opens MainActivity as the
+     * launcher does, gives it the focus and lets the greeting come.
+     */
     static MainActivity launch(String... packages) throws Exception {
         if (web == null) {
             web = WebStandIn.start();
@@ -60,11 +63,6 @@ public class StartApp {
             packageInfo.packageName = name;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
         }
-        return open();
-    }
-
-    /** Opens MainActivity as the launcher does, gives it the focus and lets the greeting come. */
-    static MainActivity open() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
