@@ -55,20 +55,15 @@ public class WebStandIn {
     private static void answer(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String address = uri.getScheme() + "://" + uri.getHost() + uri.getPath();
-        String body;
-        if ("www.faroo.com".equals(uri.getHost())) {
-            body = search(uri.getRawQuery());
-        } else {
-            body = PAGES.get(address);
-        }
+        boolean api = "www.faroo.com".equals(uri.getHost());
+        String body = api ? search(uri.getRawQuery()) : PAGES.get(address);
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "www.faroo.com".equals(uri.getHost())
-                ? "application/json" : "text/html; charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", api ? "application/json" : "text/html; charset=UTF-8");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -128,12 +128,12 @@ public class StartApp {
         int shownSpoken = 0;
         int shownToasts = 0;
         List<String> lines = new ArrayList<String>();
+        lines.add("");
         for (String line : System.getProperty("say", "").split("\\|")) {
             if (!line.isEmpty()) {
                 lines.add(line);
             }
         }
-        lines.add(0, "");
         for (String line : lines) {
             if (line.startsWith("voice:")) {
                 System.out.println("> spoken to the start button: " + line.substring(6));
