@@ -135,10 +135,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         if (isPackageInstalled(getPackageManager(), "com.google.android.googlequicksearchbox") == false) {
             confirmDialog("com.google.android.googlequicksearchbox");
         }
-        else {
-            mTts = new TextToSpeech(this, this);
-            mTts.setSpeechRate(0.9f);
-        }
+        mTts = new TextToSpeech(this, this);
+        mTts.setSpeechRate(0.9f);
 
         listView    = (ListView) findViewById(R.id.msgview);
         mAdapter    = new ChatMessageAdapter(this, new ArrayList<ChatMessage>());
@@ -234,6 +232,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             String intrelated   = res.getString(res.getColumnIndexOrThrow("name2"));
 
             String speaklang    = res.getString(res.getColumnIndexOrThrow("name5"));
+            res.close();
 
             if (speaklang.equals("en")) {
                 mTts.setLanguage(Locale.US);
@@ -246,6 +245,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             sendChatMessageComp(strtoshow);
         }
         catch(Exception ex) { }
+        finally { mydbinsert.close(); }
     }
 
     @Override
@@ -305,7 +305,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
         try {
             startActivityForResult(intent, RECOGNIZER_REQ_CODE);
@@ -446,7 +447,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 Intent installVoice = new Intent("android.speech.tts.engine.INSTALL_TTS_DATA");
 
                 installVoice.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                installVoice.setPackage("com.google.android.tts");
+                installVoice.setPackage(packagename);
 
                 try {
                     startActivity(installVoice);
@@ -557,7 +558,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         public void showHTML(String html) {
             if(dataarrived) {
                 html_all    = html;
-                findsites();
+                myBrowser.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        findsites();
+                    }
+                });
             }
         }
 
@@ -659,6 +665,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
                 Content = stringBuilder.toString();
             } catch (Exception ex) {
+                Error = ex.toString();
                 Log.d("readJSONFeed", ex.getLocalizedMessage());
             } finally {
                 if (reader != null) {

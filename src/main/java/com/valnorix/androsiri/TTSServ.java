@@ -95,6 +95,11 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("murattest", "ChatHeadService.onStartCommand() -> startId="
                 + startId);
+        // A sticky restart brings no intent, so there is nothing to read.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         Bundle extras = intent.getExtras();
         // DATA must hold a decimal integer string, or parseInt throws.
         pagedownloaded = Integer.parseInt(extras.getString("DATA"));
@@ -214,6 +219,7 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
             String resstring = res.getString(res.getColumnIndexOrThrow("name1"));
             String headsting = res.getString(res.getColumnIndexOrThrow("name2"));
             String langguage = res.getString(res.getColumnIndexOrThrow("name5"));
+            res.close();
             if (langguage.equals("en")) {
                 int result = mTts.setLanguage(Locale.US);
                 if (result == TextToSpeech.LANG_MISSING_DATA
@@ -234,6 +240,8 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
             sayHello(resstring, headsting);
         } catch (Exception e) {
             TTSServ.this.stopService(new Intent(TTSServ.this, TTSServ.class));
+        } finally {
+            mydbinsert.close();
         }
     }
 

@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -59,6 +62,13 @@ public class MainActivityTest {
         StartApp.launch(StartApp.GOOGLE_APP);
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Recommended speech engine", dialog.getTitle());
+    }
+
+    @Test
+    public void withoutTheGoogleAppTheDialogShowsAndTheGreetingIsStillSpoken() throws Exception {
+        MainActivity activity = StartApp.launch(StartApp.GOOGLE_TTS);
+        assertEquals("Recommended speech engine", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(GREETING, lastSpoken(activity));
     }
 
     @Test
@@ -123,6 +133,17 @@ public class MainActivityTest {
         MainActivity activity = StartApp.launch(StartApp.GOOGLE_TTS, StartApp.GOOGLE_APP);
         StartApp.type(activity, "cat");
         assertEquals("No matching information found", ShadowToast.getTextOfLatestToast());
+
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+        StartApp.type(activity, "cats");
+        failing.stop(0);
+        assertEquals("cats", lastChat(activity).message);
 
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));

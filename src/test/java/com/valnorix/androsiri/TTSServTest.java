@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -49,6 +51,7 @@ public class TTSServTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(Arrays.asList("Owls hunt at night", " They fly silently"), shadowOf(tts).getSpokenTextList());
         assertNull(shadowOf(application).getNextStoppedService());
+        assertNull(ReflectionHelpers.getField(service.get().mydbinsert, "mDatabase"));
 
         shadowOf(getMainLooper()).idle();
         assertEquals("Owls eat mice", shadowOf(tts).getLastSpokenText());
@@ -66,5 +69,12 @@ public class TTSServTest {
         service.destroy();
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void aRestartWithoutItsIntentStopsIt() {
+        TTSServ service = Robolectric.buildService(TTSServ.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -2,6 +2,7 @@ package com.valnorix.androsiri;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,10 +75,22 @@ public class WebViewSearchTest {
     public void resultsWithoutLinksSayNothingWasFound() throws Exception {
         MainActivity activity = StartApp.launch(StartApp.GOOGLE_TTS, StartApp.GOOGLE_APP);
         StartApp.type(activity, "zebras");
-        MainActivity.MyJavaScriptInterface viewer = (MainActivity.MyJavaScriptInterface)
+        final MainActivity.MyJavaScriptInterface viewer = (MainActivity.MyJavaScriptInterface)
                 shadowOf((WebView) activity.findViewById(R.id.webView1)).getJavascriptInterface("HtmlViewer");
         viewer.checkHTML("<html>[object HTMLDivElement]</html>");
-        viewer.showHTML(results());
+        // the page's script calls the interface on a thread of its own, as a WebView does
+        final Throwable[] failure = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                viewer.showHTML(results());
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(failure[0]);
+        shadowOf(getMainLooper()).idle();
         assertEquals("I couldn't find anything,would you like to search something else?", MainActivityTest.lastChat(activity).message);
     }
 
