@@ -28,7 +28,7 @@ import org.jsoup.select.Elements;
  * of at most five pages.
  */
 public class HtmlParser extends AsyncTask<String, Void, Integer> {
-    private static Activity AsyncBigCalculActivity;
+    private static Activity activity;
     CreateDatabase mydbinsert;
     static Context cont;
     Boolean Anycontentfound = false;
@@ -37,7 +37,7 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
 
     public HtmlParser(Activity activity, Context cont, String searched, String... urls) {
         this.cont = cont;
-        this.AsyncBigCalculActivity = activity;
+        this.activity = activity;
         searchedword = searched;
     }
 
@@ -67,7 +67,7 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
                         String Data = p.text().replaceAll("\\(.*\\)", "").replaceAll("\\[.*\\]", "");
                         // The paragraph must be longer than twice the search length; for "cat"
                         // that means more than 6 characters.
-                        if (stringContainsItemFromList(Data, searchedwordArray) && Data.length() > searchedword.length() * (2) && check01(buffer.toString(), Data)) {
+                        if (stringContainsItemFromList(Data, searchedwordArray) && Data.length() > searchedword.length() * 2 && isMostlyNew(buffer.toString(), Data)) {
                             // Stops at the first paragraph that would push the collected text past
                             // 4000 characters.
                             if (buffer != null && buffer.length() + Data.length() > 4000) {
@@ -84,7 +84,7 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
                 // Pages giving 100 characters or fewer are not numbered, so pos counts only stored
                 // pages.
                 if (buffer.length() > 100) {
-                    publishProgress(buffer.toString(), searchedword, loop, url);
+                    storePage(buffer.toString(), searchedword, loop, url);
                 } else {
                     loop--;
                 }
@@ -97,13 +97,10 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
                 loop--;
             }
         }
-        if (!Anycontentfound) {
-        }
-
         return 1;
     }
 
-    private void publishProgress(String data, String currdown_word, int pos, String site) {
+    private void storePage(String data, String currdown_word, int pos, String site) {
         if (currdown_word == null || currdown_word.isEmpty())
             currdown_word = "Trends";
         Anycontentfound = true;
@@ -123,10 +120,9 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
         // With 25 words, nWords is the first 10, each preceded by a space.
         final int N = 10;
         String nWords = "";
-        final String fulldata = data;
 
         // Language detection only needs the first few words
-        if (arr.length > 10) {
+        if (arr.length > N) {
             for (int k = 0; k < N; k++)
                 nWords = nWords + " " + arr[k];
         } else {
@@ -137,10 +133,10 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
 
         if (pos == 1) {
             // Runs on the UI thread; cont must be a MainActivity or the cast fails.
-            AsyncBigCalculActivity.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) cont).sendChatMessageComp(fulldata);
+                    ((MainActivity) cont).sendChatMessageComp(data);
 
                 }
             });
@@ -157,8 +153,7 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
         String detectedLanguage = null;
 
         if (Locale.getDefault().getLanguage().equals("en")) {
-            detectedLanguage = "en";
-            return detectedLanguage;
+            return "en";
         }
         AssetManager assets = cont.getResources().getAssets();
         String[] languages = {"en", "tr", "de"};
@@ -169,13 +164,13 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
                 File f_dir = new File(cont.getCacheDir(), File.separator + "lang/");
                 f_dir.mkdirs();
                 for (int i = 0; i < languages.length; i++) {
-                    InputStream is = assets.open(languages[i].toString());
+                    InputStream is = assets.open(languages[i]);
                     int size = is.available();
                     byte[] buffer = new byte[size];
                     is.read(buffer);
                     is.close();
                     // Create a file through which we can access the file data, given a path.
-                    File f = new File(cont.getCacheDir() + "/lang/" + languages[i].toString());
+                    File f = new File(cont.getCacheDir() + "/lang/" + languages[i]);
 
                     // Create an FileOutputStream and use the write method to write the byte array.
                     FileOutputStream fos = new FileOutputStream(f);
@@ -214,7 +209,7 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
     /**
      * Returns true when the collected text is empty, so the first paragraph is always accepted.
      */
-    public boolean check01(String wholedata, String Paragraph) throws Exception {
+    public boolean isMostlyNew(String wholedata, String Paragraph) throws Exception {
         if (wholedata == null || wholedata.isEmpty())
             return true;
 
@@ -225,8 +220,7 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
         int counter = 0;
         // For a paragraph of 10 tokens, 6 already seen means rejection; 5 is still accepted.
         for (String s2 : Paragraphlist) {
-            Boolean found = wholedatalist.contains(s2.toLowerCase());
-            if (found) {
+            if (wholedatalist.contains(s2.toLowerCase())) {
                 counter++;
             }
         }
@@ -265,7 +259,7 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
 
     protected void onPostExecute(Integer result) {
         // Shown only when no page was stored.
-        if (Anycontentfound == false) {
+        if (!Anycontentfound) {
             Toast.makeText(this.cont, this.cont.getResources().getString(R.string.No_Matching), Toast.LENGTH_SHORT).show();
         }
         super.onPostExecute(null);

@@ -32,9 +32,9 @@ public class HtmlParserTest {
     @Test
     public void paragraphsThatMostlyRepeatTheCollectedTextAreLeftOut() throws Exception {
         HtmlParser parser = new HtmlParser(null, null, "cats");
-        assertTrue(parser.check01("", "cats sleep"));
-        assertFalse(parser.check01("Cats sleep all day long.", "cats sleep all night"));
-        assertTrue(parser.check01("Cats sleep all day long.", "cats hunt mice at dawn"));
+        assertTrue(parser.isMostlyNew("", "cats sleep"));
+        assertFalse(parser.isMostlyNew("Cats sleep all day long.", "cats sleep all night"));
+        assertTrue(parser.isMostlyNew("Cats sleep all day long.", "cats hunt mice at dawn"));
     }
 
     @Test
