@@ -1,7 +1,6 @@
 package com.valnorix.androsiri;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -87,13 +86,13 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
         mTts = new TextToSpeech(this, // Context
                 this // TextToSpeech.OnInitListener
         );
-        mTts.setSpeechRate((float) 0.9);
+        mTts.setSpeechRate(0.9f);
         super.onCreate();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d("murattest", "ChatHeadService.onStartCommand() -> startId="
+        Log.d("murattest", "TTSServ.onStartCommand() -> startId="
                 + startId);
         // A sticky restart brings no intent, so there is nothing to read.
         if (intent == null) {
@@ -109,11 +108,9 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
             sitenumber = pagedownloaded;
         }
         // Only the first start posts the foreground notification and returns the default result.
-        // Later starts update the fields and return 2, which is START_NOT_STICKY.
+        // Later starts update the fields and return START_NOT_STICKY.
         if (startId == 1) {
             if (!servicerunning) {
-                NotificationManager notificationManager;
-                notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 Intent intent1 = new Intent(cont, MainActivity.class);
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(cont,
@@ -130,15 +127,15 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
                     mBuilder.setColor(cont.getResources().getColor(R.color.white));
                 }
                 mBuilder.build();
-                Notification myNotication = mBuilder.getNotification();
+                Notification notification = mBuilder.getNotification();
                 // The notification is ongoing and opens MainActivity; onDestroy removes it with
                 // stopForeground(true).
-                startForeground(1337, myNotication);
+                startForeground(1337, notification);
             }
             servicerunning = true;
             return super.onStartCommand(intent, flags, startId);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -157,7 +154,7 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
 
     @Override
     public IBinder onBind(Intent intent) {
-        Log.d("murattest", "ChatHeadService.onBind()");
+        Log.d("murattest", "TTSServ.onBind()");
         // The service is only started, never bound.
         return null;
     }
@@ -196,7 +193,7 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
                         mainHandler.post(myRunnable);
                     }
                 });
-                // sayHello increments sourcenumber. Starting at 3 reads entry 3, then the callback
+                // speakEntry increments sourcenumber. Starting at 3 reads entry 3, then the callback
                 // reads 4, then 5, and so on.
                 sourcenumber = sitenumber;
                 GetData(sitenumber);
@@ -207,7 +204,6 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
     }
 
     public void GetData(int thenumber) {
-        String mylang = Locale.getDefault().getLanguage().toString();
         Intent intent = new Intent();
         intent.setAction(MY_ACTION);
         // Broadcasts the entry number before the row is read.
@@ -217,10 +213,10 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
             mydbinsert = new CreateDatabase(cont);
             Cursor res = mydbinsert.getData(thenumber, SearchedWord);
             String resstring = res.getString(res.getColumnIndexOrThrow("name1"));
-            String headsting = res.getString(res.getColumnIndexOrThrow("name2"));
-            String langguage = res.getString(res.getColumnIndexOrThrow("name5"));
+            String source = res.getString(res.getColumnIndexOrThrow("name2"));
+            String language = res.getString(res.getColumnIndexOrThrow("name5"));
             res.close();
-            if (langguage.equals("en")) {
+            if (language.equals("en")) {
                 int result = mTts.setLanguage(Locale.US);
                 if (result == TextToSpeech.LANG_MISSING_DATA
                         || result == TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -237,7 +233,7 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
 
                 }
             }
-            sayHello(resstring, headsting);
+            speakEntry(resstring, source);
         } catch (Exception e) {
             TTSServ.this.stopService(new Intent(TTSServ.this, TTSServ.class));
         } finally {
@@ -248,22 +244,21 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
     /**
      * Entries are spoken sentence by sentence, split on literal periods.
      */
-    private void sayHello(String resstring, String headsting) {
+    private void speakEntry(String resstring, String source) {
         // Incremented before speaking, so the completion callback fetches the following entry.
         sourcenumber++;
         String[] myArray = resstring.split("\\.");
-        String attribution = "Source: " + headsting;
+        String attribution = "Source: " + source;
         int counter = 0;
         int mysize = myArray.length;
-        int temp;
         for (String s : myArray) {
-            temp = ++counter;
+            ++counter;
             // A one-sentence entry takes this branch and is queued without a flush. If the text is
             // only periods, nothing is spoken and reading stops.
-            if (mysize == temp) {
-                HashMap<String, String> myHashAlarm = new HashMap();
-                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "LastSentence");
-                mTts.speak(s, TextToSpeech.QUEUE_ADD, myHashAlarm);
+            if (mysize == counter) {
+                HashMap<String, String> utteranceParams = new HashMap();
+                utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "LastSentence");
+                mTts.speak(s, TextToSpeech.QUEUE_ADD, utteranceParams);
             } else if (counter == 1) {
                 // The first sentence flushes whatever is still queued.
                 mTts.speak(s, TextToSpeech.QUEUE_FLUSH, null);
