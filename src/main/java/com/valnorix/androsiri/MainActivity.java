@@ -102,12 +102,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mAdView     = (AdView) findViewById(R.id.adView);
+        mAdView     = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        startbutton = (CuboidButton) findViewById(R.id.startbutton);
+        startbutton = findViewById(R.id.startbutton);
         startbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             }
         });
 
-        endbutton = (CuboidButton) findViewById(R.id.endbutton);
+        endbutton = findViewById(R.id.endbutton);
         endbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,8 +123,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             }
         });
 
-        myBrowser   = (WebView) findViewById(R.id.webView1);
-        lang        = Locale.getDefault().getLanguage().toString();
+        myBrowser   = findViewById(R.id.webView1);
+        lang        = Locale.getDefault().getLanguage();
         lang        = lang.matches("(?i)de|zh") ? lang : "en";
         myBrowser.setVisibility(View.GONE);
 
@@ -132,18 +132,17 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             confirmDialog("com.google.android.tts");
         }
 
-        if (isPackageInstalled(getPackageManager(), "com.google.android.googlequicksearchbox") == false) {
+        if (!isPackageInstalled(getPackageManager(), "com.google.android.googlequicksearchbox")) {
             confirmDialog("com.google.android.googlequicksearchbox");
         }
         mTts = new TextToSpeech(this, this);
         mTts.setSpeechRate(0.9f);
 
-        listView    = (ListView) findViewById(R.id.msgview);
+        listView    = findViewById(R.id.msgview);
         mAdapter    = new ChatMessageAdapter(this, new ArrayList<ChatMessage>());
         listView.setAdapter(mAdapter);
 
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-        listView.setAdapter(mAdapter);
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.interstaller_home_footer));
@@ -157,7 +156,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
         requestNewInterstitial();
 
-        final EditText etManuelText = (EditText) findViewById(R.id.etManuelText);
+        final EditText etManuelText = findViewById(R.id.etManuelText);
 
         etManuelText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -179,42 +178,42 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
        mInterstitialAd.loadAd(adRequest);
    }
 
-    public boolean sendChatMessage(String massage) {
+    public boolean sendChatMessage(String message) {
         ChatMessage chatMessage;
 
-        chatMessage = new ChatMessage(massage, true,false);
+        chatMessage = new ChatMessage(message, true,false);
         mAdapter.add(chatMessage);
         mAdapter.notifyDataSetChanged();
 
         return true;
     }
 
-    public boolean sendChatMessageComp(String massage) {
+    public boolean sendChatMessageComp(String message) {
         if (mInterstitialAd.isLoaded() && !adShown) {
             mInterstitialAd.show();
             adShown = true;
         }
 
         mWaveView.speechEnded();
-        speakonesentence(massage);
+        speakonesentence(message);
 
-        ChatMessage chatMessage = new ChatMessage(massage, false,false);
+        ChatMessage chatMessage = new ChatMessage(message, false,false);
         mAdapter.add(chatMessage);
         mAdapter.notifyDataSetChanged();
 
         return true;
     }
 
-    public boolean sendChatMessageComp(String massage, Boolean adToMyApplication) {
+    public boolean sendChatMessageComp(String message, Boolean adToMyApplication) {
         if ( mInterstitialAd.isLoaded() && !adShown) {
             mInterstitialAd.show();
             adShown = true;
         }
 
         mWaveView.speechEnded();
-        speakonesentence(massage);
+        speakonesentence(message);
 
-        ChatMessage chatMessage = new ChatMessage(massage, true, true);
+        ChatMessage chatMessage = new ChatMessage(message, true, true);
         mAdapter.add(chatMessage);
         mAdapter.notifyDataSetChanged();
 
@@ -222,14 +221,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     }
 
     public void GetNextData(int intdata) {
-        String lang = Locale.getDefault().getLanguage().toString();
-
         try {
             mydbinsert = new CreateDatabase(this);
 
             Cursor res          = mydbinsert.getData(intdata, Searcheditem);
             String strtoshow    = res.getString(res.getColumnIndexOrThrow("name1"));
-            String intrelated   = res.getString(res.getColumnIndexOrThrow("name2"));
 
             String speaklang    = res.getString(res.getColumnIndexOrThrow("name5"));
             res.close();
@@ -255,7 +251,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    mWaveView = (WaveView) findViewById(R.id.vw2);
+                    mWaveView = findViewById(R.id.vw2);
 
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -423,16 +419,13 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     }
 
     public static boolean isPackageInstalled(final PackageManager packageManager, String targetPackage) {
-        boolean installed;
-
         try {
             packageManager.getPackageInfo(targetPackage, 0);
-            installed = true;
+            return true;
         }
         catch (PackageManager.NameNotFoundException e) {
-            installed = false;
+            return false;
         }
-        return installed;
     }
 
     private void confirmDialog(final String packagename) {
@@ -701,8 +694,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                             String[] webarray = new String[lengthJsonArr];
                             for (int i = 0; i < lengthJsonArr; i++) {
                                 jsonObject = jsonArray.getJSONObject(i);
-                                String name = jsonObject.optString("url").toString();
-                                webarray[i] = name;
+                                webarray[i] = jsonObject.optString("url");
                             }
                             callHtmlParser(webarray);
                         }
