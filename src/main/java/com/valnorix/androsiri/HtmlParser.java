@@ -29,7 +29,7 @@ import org.jsoup.select.Elements;
  */
 public class HtmlParser extends AsyncTask<String, Void, Integer> {
     private static Activity activity;
-    CreateDatabase mydbinsert;
+    CreateDatabase database;
     static Context cont;
     Boolean Anycontentfound = false;
     String searchedword;
@@ -105,16 +105,16 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
             currdown_word = "Trends";
         Anycontentfound = true;
         try {
-            mydbinsert = new CreateDatabase(cont);
+            database = new CreateDatabase(cont);
         } catch (Exception e) {
         }
         // Only the first stored page resets earlier data and posts to the chat; later pages are
         // only inserted.
         if (pos == 1) {
 
-            mydbinsert.updateLastSearch();
-            mydbinsert.deleteContact(6);
-            mydbinsert.deleteContactExisting(currdown_word);
+            database.updateLastSearch();
+            database.deleteContact(6);
+            database.deleteContactExisting(currdown_word);
         }
         String[] arr = data.split("\\s+");
         // With 25 words, nWords is the first 10, each preceded by a space.
@@ -129,7 +129,7 @@ public class HtmlParser extends AsyncTask<String, Void, Integer> {
             nWords = data;
         }
 
-        mydbinsert.insertContact(pos, data, site, currdown_word, 1, DetectLanguageoftext(nWords));
+        database.insertContact(pos, data, site, currdown_word, 1, DetectLanguageoftext(nWords));
 
         if (pos == 1) {
             // Runs on the UI thread; cont must be a MainActivity or the cast fails.

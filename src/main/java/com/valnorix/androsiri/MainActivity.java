@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
     String lang;
     WebView myBrowser;
-    CreateDatabase mydbinsert;
+    CreateDatabase database;
 
     private ChatArrayAdapter chatArrayAdapter;
     private ChatMessageAdapter mAdapter;
@@ -222,9 +222,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
     public void GetNextData(int intdata) {
         try {
-            mydbinsert = new CreateDatabase(this);
+            database = new CreateDatabase(this);
 
-            Cursor res          = mydbinsert.getData(intdata, Searcheditem);
+            Cursor res          = database.getData(intdata, Searcheditem);
             String strtoshow    = res.getString(res.getColumnIndexOrThrow("name1"));
 
             String speaklang    = res.getString(res.getColumnIndexOrThrow("name5"));
@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             sendChatMessageComp(strtoshow);
         }
         catch(Exception ex) { }
-        finally { mydbinsert.close(); }
+        finally { database.close(); }
     }
 
     @Override

@@ -34,7 +34,7 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
     TelephonyManager mgr;
     PhoneStateListener phoneStateListener;
     Context cont;
-    CreateDatabase mydbinsert;
+    CreateDatabase database;
     private Point szWindow = new Point();
     private boolean isLeft = true;
     /**
@@ -210,8 +210,8 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
         intent.putExtra("DATAPASSED", thenumber);
         sendBroadcast(intent);
         try {
-            mydbinsert = new CreateDatabase(cont);
-            Cursor res = mydbinsert.getData(thenumber, SearchedWord);
+            database = new CreateDatabase(cont);
+            Cursor res = database.getData(thenumber, SearchedWord);
             String resstring = res.getString(res.getColumnIndexOrThrow("name1"));
             String source = res.getString(res.getColumnIndexOrThrow("name2"));
             String language = res.getString(res.getColumnIndexOrThrow("name5"));
@@ -237,7 +237,7 @@ public class TTSServ extends Service implements TextToSpeech.OnInitListener,
         } catch (Exception e) {
             TTSServ.this.stopService(new Intent(TTSServ.this, TTSServ.class));
         } finally {
-            mydbinsert.close();
+            database.close();
         }
     }
 

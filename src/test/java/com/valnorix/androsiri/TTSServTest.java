@@ -51,7 +51,7 @@ public class TTSServTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(Arrays.asList("Owls hunt at night", " They fly silently"), shadowOf(tts).getSpokenTextList());
         assertNull(shadowOf(application).getNextStoppedService());
-        assertNull(ReflectionHelpers.getField(service.get().mydbinsert, "mDatabase"));
+        assertNull(ReflectionHelpers.getField(service.get().database, "mDatabase"));
 
         shadowOf(getMainLooper()).idle();
         assertEquals("Owls eat mice", shadowOf(tts).getLastSpokenText());
